@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Streams a fixed list of strings to one socket, one line at a time, repeating forever.
+ * Streams a fixed list of strings to one socket, one line at a time, repeating until a write finds the client gone.
  */
 public class EchoThread extends Thread {
     private Socket socket;
@@ -58,8 +58,9 @@ public class EchoThread extends Thread {
         try {
              out = new DataOutputStream(socket.getOutputStream());
         } catch (IOException e) {
-            // If the output stream cannot be opened, the thread ends without sending anything and
-            // without closing the socket.
+            // If the output stream cannot be opened, the socket is closed and the thread ends
+            // without sending anything.
+            closeSocket();
             return;
         }
 
@@ -77,17 +78,19 @@ public class EchoThread extends Thread {
                 break;
         }
 
-        // This loop never exits, so the thread runs until the process stops.
-        while (true) {
+        // This loop runs until the socket is closed, so the thread ends after its client leaves.
+        while (!socket.isClosed()) {
             // Each element is written as bytes and then newline, flushed, then followed by a pause
-            // of timeInterval ms. An IOException only prints a trace, so a closed socket does not
-            // end the loop.
+            // of timeInterval ms. An IOException means the client has gone: the socket is closed,
+            // and the rest of the pass fails at once without a pause.
             data.forEach(line -> {
                 try {
                     out.writeBytes(line + "\n");
                     out.flush();
                     Thread.sleep(timeInterval);
-                } catch (IOException | InterruptedException e) {
+                } catch (IOException e) {
+                    closeSocket();
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             });
@@ -100,6 +103,17 @@ public class EchoThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Closes the socket; a failure to close only prints a trace.
+     */
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

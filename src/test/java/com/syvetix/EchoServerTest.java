@@ -1,6 +1,7 @@
 package com.syvetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 
 /**
@@ -87,6 +90,24 @@ public class EchoServerTest {
             assertEquals("2,Game", in.readLine());
             assertEquals("7,News", in.readLine());
             assertTrue(System.nanoTime() - started >= 1_000_000_000L);
+        }
+    }
+
+    @Test
+    public void threadEndsWhenTheClientLeaves() throws Exception {
+        int port = start("data3", "0", "0");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> after;
+        try (Socket socket = connect(port)) {
+            assertEquals("1", reader(socket).readLine());
+            after = new HashSet<>(Thread.getAllStackTraces().keySet());
+        }
+        after.removeAll(before);
+        after.removeIf(thread -> !(thread instanceof EchoThread));
+        assertEquals(1, after.size());
+        for (Thread thread : after) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
         }
     }
 
